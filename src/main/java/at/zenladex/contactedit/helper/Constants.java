@@ -1,0 +1,8 @@
+package at.zenladex.contactedit.helper;
+
+/**
+ * Holds no members.
+ */
+public class Constants {
+
+}
