@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,6 +72,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_socket);
 
         preferences = new Preferences(this);
+        clientAddress = preferences.getString("clientAddress", clientAddress);
         viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
 
         onPostDone = new GenericHelper.IOnPostDone() {
@@ -135,8 +137,8 @@ public class MainActivity extends Activity {
 
                 writeMessage(null, INDEX_CHECKING);
                 stopServer();
-                runServer();
                 GenericHelper.postUserData(MainActivity.this, onPostDone);
+                runServer();
             }
         });
 
@@ -160,14 +162,15 @@ public class MainActivity extends Activity {
             startActivity(intent);
             finish();
         }
-
-        runServer();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        if (server != null)
+            stopServer();
         GenericHelper.postUserData(this, onPostDone);
+        runServer();
     }
 
     public void stopServer() {
@@ -186,16 +189,6 @@ public class MainActivity extends Activity {
 
         String host = ipAddress;
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                server = new SimpleServer(MainActivity.this, new InetSocketAddress(host, port));
-                server.setCallListener(callListener);
-                server.setServerListener(serverListener);
-                server.run();
-            }
-        }).start();
-
         callListener = new CallListener();
 
         serverListener = new SimpleServer.IServer() {
@@ -203,7 +196,7 @@ public class MainActivity extends Activity {
             public void onOpen(WebSocket wsConnection, ClientHandshake handshake) {
                 HandshakeImpl1Client client = (HandshakeImpl1Client) handshake;
                 String origin = (String) handshake.getFieldValue("origin");
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -213,6 +206,11 @@ public class MainActivity extends Activity {
                 });
             }
         };
+
+        server = new SimpleServer(MainActivity.this, new InetSocketAddress(host, port));
+        server.setCallListener(callListener);
+        server.setServerListener(serverListener);
+        new Thread(server).start();
     }
 
     @Override

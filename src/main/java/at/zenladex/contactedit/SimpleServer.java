@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.HandshakeImpl1Client;
 import org.java_websocket.server.WebSocketServer;
@@ -92,7 +95,7 @@ public class SimpleServer extends WebSocketServer {
 
         HandshakeImpl1Client client = (HandshakeImpl1Client)handshake;
         if(!handshake.getResourceDescriptor().equals("/contactedit")){
-            wsConnection.close(0, "wrong client");
+            wsConnection.close(CloseFrame.POLICY_VALIDATION, "wrong client");
         }else{
             Log.d(TAG, "new connection to " + wsConnection.getRemoteSocketAddress());
             wsConnection.send(jsonGenerator.getTypes().toString());
@@ -120,6 +123,10 @@ public class SimpleServer extends WebSocketServer {
                 Log.d(TAG, e.getMessage(), e);
             }
             activeNumber = new HashSet<>();
+            serverListener.onOpen(wsConnection, handshake);
+            callListener.setWsConnection(wsConnection);
+            ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener,
+                    PhoneStateListener.LISTEN_CALL_STATE);
         }
 
     }
@@ -153,7 +160,7 @@ public class SimpleServer extends WebSocketServer {
             JsonHelper jsonHelper = new JsonHelper(new JSONObject(message));
 
             if (jsonHelper.isEvent(Events.WELCOME) && !jsonHelper.getValue().equals("remoteedit")) {
-                wsConnetion.close(2, "wrong client");
+                wsConnetion.close(CloseFrame.POLICY_VALIDATION, "wrong client");
             }
 
             if (!jsonHelper.isEvent(Events.LOGIN)){
@@ -183,7 +190,7 @@ public class SimpleServer extends WebSocketServer {
                 contactJson.setValue(preferences.getString(PREFERENCE_ACCOUNT, ""));
                 wsConnetion.send(contactJson.toString());
             } else if (jsonHelper.getString("event").equals(Events.SELECTCONTACTS)) {
-                JsonHelper jsonContactsHelper = jsonGenerator.getContactJson(message);
+                JsonHelper jsonContactsHelper = jsonGenerator.getContactJson(jsonHelper.getValue());
                 wsConnetion.send(jsonContactsHelper.toString());
             } else if (jsonHelper.getString("event").equals(Events.TELEPHONE)) {
                 if (jsonHelper.getBoolean("callStarted")) {

@@ -551,7 +551,7 @@ public class JsonGenerator
 	{
 		JsonHelper json = new JsonHelper();
 		Cursor cur = resolver.query( CallLog.Calls.CONTENT_URI, new String[] {
-				CallLog.Calls.NORMALIZED_NUMBER, CallLog.Calls.DATE,
+				CallLog.Calls.CACHED_NORMALIZED_NUMBER, CallLog.Calls.DATE,
 				CallLog.Calls.TYPE }, CallLog.Calls.CACHED_NAME + " IS NULL", null,
 				CallLog.Calls._ID + " DESC LIMIT 100" );
 		Logger LOG = Logger.getLogger( "JsonGenerator" );

@@ -1,0 +1,67 @@
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import at.zenladex.contactedit.MainActivity;
+import at.zenladex.contactedit.R;
+import at.zenladex.contactedit.RegisterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Stand-in for the phone that runs the app, on Robolectric: it grants the manifest's permissions,
+ * registers the providers' stand-in, points the app's portal setting at the system property
+ * "portal", launches MainActivity and then each activity that the app starts, and keeps the main
+ * looper running until stopped. On a first start it fills the login screen with the system
+ * properties "user" and "password" and presses login, as a person would. Other intents (a call,
+ * a chooser) are printed. Run by stubs/start; not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneHost {
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        PhoneProviders.register();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("clientAddress", System.getProperty("portal")).commit();
+        Intent intent = new Intent(app, MainActivity.class);
+        while (true) {
+            if (intent == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            } else if (intent.getComponent() == null) {
+                System.out.println("started: " + intent + " " + intent.getExtras());
+            } else {
+                Activity activity = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                System.out.println("started: " + activity.getClass().getSimpleName());
+                String user = System.getProperty("user", "");
+                if (activity instanceof RegisterActivity && !user.isEmpty()) {
+                    ((EditText) activity.findViewById(R.id.username)).setText(user);
+                    ((EditText) activity.findViewById(R.id.password)).setText(System.getProperty("password"));
+                    activity.findViewById(R.id.login).performClick();
+                    System.setProperty("user", "");
+                }
+            }
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+    }
+}
