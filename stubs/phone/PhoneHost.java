@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import at.zenladex.contactedit.MainActivity;
@@ -20,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Stand-in for the phone that runs the app, on Robolectric: it grants the manifest's permissions,
@@ -27,10 +34,28 @@ import org.robolectric.RuntimeEnvironment;
  * "portal", launches MainActivity and then each activity that the app starts, and keeps the main
  * looper running until stopped. On a first start it fills the login screen with the system
  * properties "user" and "password" and presses login, as a person would. Other intents (a call,
- * a chooser) are printed. Run by stubs/start; not a test.
+ * a chooser) are printed; a call ends at once, and each SMS is reported as sent. Run by
+ * stubs/start; not a test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneHost.Radio.class)
 public class PhoneHost {
+
+    /** The phone's radio: each SMS is reported as sent. */
+    @Implements(SmsManager.class)
+    public static class Radio extends ShadowSmsManager {
+        @Implementation
+        @Override
+        protected void sendTextMessage(String destinationAddress, String scAddress, String text,
+                PendingIntent sentIntent, PendingIntent deliveryIntent) {
+            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+            try {
+                sentIntent.send(Activity.RESULT_OK);
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     @Test
     public void run() throws Exception {
@@ -48,6 +73,11 @@ public class PhoneHost {
                 Thread.sleep(20);
             } else if (intent.getComponent() == null) {
                 System.out.println("started: " + intent + " " + intent.getExtras());
+                if (Intent.ACTION_CALL.equals(intent.getAction())) {
+                    TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+                    shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+                    shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+                }
             } else {
                 Activity activity = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
