@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -29,13 +27,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Stand-in for the phone that runs the app, on Robolectric: it grants the manifest's permissions,
- * registers the providers' stand-in, points the app's portal setting at the system property
- * "portal", launches MainActivity and then each activity that the app starts, and keeps the main
- * looper running until stopped. On a first start it fills the login screen with the system
- * properties "user" and "password" and presses login, as a person would. Other intents (a call,
- * a chooser) are printed; a call ends at once, and each SMS is reported as sent. Run by
- * stubs/start; not a test.
+ * Stand-in for the phone that runs the app, on Robolectric: it registers the providers' stand-in,
+ * points the app's portal setting at the system property "portal", launches MainActivity and then
+ * each activity that the app starts, and keeps the main looper running until stopped. On a first
+ * start it fills the login screen with the system properties "user" and "password" and presses
+ * login, as a person would. Other intents (a call, a chooser) are printed; a call ends at once,
+ * and each SMS is reported as sent. Run by stubs/start; not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneHost.Radio.class)
@@ -60,9 +57,6 @@ public class PhoneHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
         PhoneProviders.register();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("clientAddress", System.getProperty("portal")).commit();

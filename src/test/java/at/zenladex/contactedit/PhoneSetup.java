@@ -3,7 +3,6 @@ package at.zenladex.contactedit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -49,8 +48,6 @@ public abstract class PhoneSetup {
     @Before
     public void setUpPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
-                Manifest.permission.CALL_PHONE);
         providers = PhoneProviders.register();
         portalServer = PortalStub.start(0, portal);
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
