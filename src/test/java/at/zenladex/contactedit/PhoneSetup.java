@@ -110,6 +110,14 @@ public abstract class PhoneSetup {
         }
     }
 
+    protected static JSONObject json(Object... keyValues) throws Exception {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            json.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return json;
+    }
+
     protected static class Client extends WebSocketClient {
         final LinkedBlockingQueue<String> messages = new LinkedBlockingQueue<>();
         volatile boolean isClosed;
@@ -132,11 +140,7 @@ public abstract class PhoneSetup {
         }
 
         void send(Object... keyValues) throws Exception {
-            JSONObject json = new JSONObject();
-            for (int i = 0; i < keyValues.length; i += 2) {
-                json.put((String) keyValues[i], keyValues[i + 1]);
-            }
-            send(json.toString());
+            send(json(keyValues).toString());
         }
 
         @Override

@@ -99,7 +99,6 @@ public class ScreensTest extends PhoneSetup {
             waitForPage(1);
             Client client = connect(portal.users.get("ann")[1], "/contactedit");
             client.next("types");
-            client.close();
         }
     }
 

@@ -175,19 +175,11 @@ public class ServerTest extends PhoneSetup {
         return client.next("contact");
     }
 
-    private static JSONObject row(Object id, Object... keyValues) throws Exception {
-        JSONObject row = new JSONObject().put("id", String.valueOf(id));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return row;
-    }
-
     @Test
     public void updateNumberCreatesEditsAndDeletes() throws Exception {
         Client client = open();
-        update(client, 0, row("", "value", "Cara Dee"), new JSONArray().put(row("", "type", 2, "value", "+433")),
-                friends);
+        update(client, 0, json("id", "", "value", "Cara Dee"),
+                new JSONArray().put(json("id", "", "type", 2, "value", "+433")), friends);
         waitFor(() -> query(RawContacts.CONTENT_URI, "display_name = ?", "Cara Dee").getCount() == 1);
         Cursor account = query(RawContacts.CONTENT_URI, "display_name = ?", "Cara Dee");
         account.moveToFirst();
@@ -200,16 +192,16 @@ public class ServerTest extends PhoneSetup {
         JSONObject contact = client.next("contact");
         String nameRow = contact.getJSONObject("name").getString("id");
         String phoneRow = contact.getJSONArray("phones").getJSONObject(0).getString("id");
-        contact = update(client, ann, row(nameRow, "value", "Ann Beth Cole"), new JSONArray()
-                .put(row(phoneRow, "type", 3, "value", "+439"))
-                .put(row("", "type", 0, "custom", "Boat", "value", "+438")), work);
+        contact = update(client, ann, json("id", nameRow, "value", "Ann Beth Cole"), new JSONArray()
+                .put(json("id", phoneRow, "type", 3, "value", "+439"))
+                .put(json("id", "", "type", 0, "custom", "Boat", "value", "+438")), work);
         assertEquals("Ann Beth Cole", contact.getJSONObject("name").getString("value"));
         assertEquals(Arrays.asList("+439", "+438"), values(contact.getJSONArray("phones"), "value"));
         assertEquals(Arrays.asList("Work", "Boat"), values(contact.getJSONArray("phones"), "label"));
         assertEquals(Arrays.asList("Work (1)"), values(contact.getJSONArray("groups"), "label"));
 
-        contact = update(client, ann, row(nameRow, "value", "Ann Cole"),
-                new JSONArray().put(row("-" + phoneRow, "value", "+439")), work);
+        contact = update(client, ann, json("id", nameRow, "value", "Ann Cole"),
+                new JSONArray().put(json("id", "-" + phoneRow, "value", "+439")), work);
         assertEquals(Arrays.asList("+438"), values(contact.getJSONArray("phones"), "value"));
 
         client.send("event", "updateNumber", "id", String.valueOf(ann), "type", "delete");
