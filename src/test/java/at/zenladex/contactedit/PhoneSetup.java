@@ -55,8 +55,19 @@ public abstract class PhoneSetup {
                 .commit();
     }
 
+    /**
+     * Runs the main looper until nothing has come to it for half a second, so that what the app's
+     * threads post late runs in this test, not in the next one's start.
+     */
     @After
-    public void tearDownPhone() {
+    public void tearDownPhone() throws InterruptedException {
+        long quiet = System.currentTimeMillis() + 500;
+        for (long end = quiet + 10000; System.currentTimeMillis() < Math.min(quiet, end); Thread.sleep(10)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = System.currentTimeMillis() + 500;
+            }
+        }
         portalServer.stop(0);
         providers.shutdown();
     }
@@ -149,7 +160,9 @@ public abstract class PhoneSetup {
 
         @Override
         public void onMessage(String message) {
-            messages.add(message);
+            synchronized (messages) {
+                messages.add(message);
+            }
         }
 
         @Override

@@ -82,13 +82,16 @@ public class ScreensTest extends PhoneSetup {
         assertTrue(help.getDataString().startsWith("https://support.google.com/"));
     }
 
-    /** The portal is told the port the server listens on, after a refresh and after a restart. */
+    /**
+     * The portal is told the port the server listens on, after a refresh and after a restart. Each
+     * step has its own activity, so that no server stops with a client on it.
+     */
     @Test
     public void refreshAndRestartReportTheServersPort() throws Exception {
         storeUser("ann", "secret");
-        ActivityController<MainActivity> controller = startMain();
-        waitForPage(1);
         for (int i = 0; i < 2; i++) {
+            ActivityController<MainActivity> controller = startMain();
+            waitForPage(1);
             portal.users.get("ann")[1] = "";
             if (i == 0) {
                 controller.get().findViewById(R.id.refresh).performClick();
@@ -97,8 +100,7 @@ public class ScreensTest extends PhoneSetup {
             }
             waitFor(() -> !portal.users.get("ann")[1].equals(""));
             waitForPage(1);
-            Client client = connect(portal.users.get("ann")[1], "/contactedit");
-            client.next("types");
+            connect(portal.users.get("ann")[1], "/contactedit").next("types");
         }
     }
 
@@ -114,7 +116,12 @@ public class ScreensTest extends PhoneSetup {
     public void backTellsClientsAndFinishes() throws Exception {
         MainActivity activity = startReady();
         Client client = connect(MainActivity.port, "/contactedit");
-        activity.onBackPressed();
+        client.next("types");
+        // The client reads the close after the stopped event, so it answers the close once stop()
+        // is through: Java-WebSocket 1.3.0's stop() deadlocks against a close that ends meanwhile.
+        synchronized (client.messages) {
+            activity.onBackPressed();
+        }
         JSONObject stopped = client.next("stopped");
         assertEquals(app.getString(R.string.server_stopped), stopped.getString("message"));
         assertTrue(activity.isFinishing());
