@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,9 +74,15 @@ public class PhoneHost {
                     shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
                 }
             } else {
-                Activity activity = Robolectric.buildActivity(
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                        .create();
+                Activity activity = controller.get();
+                if (activity.isFinishing()) {
+                    controller.destroy();
+                } else {
+                    controller.start().postCreate(null).resume().visible();
+                }
                 System.out.println("started: " + activity.getClass().getSimpleName());
                 String user = System.getProperty("user", "");
                 if (activity instanceof RegisterActivity && !user.isEmpty()) {

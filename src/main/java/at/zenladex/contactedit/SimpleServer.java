@@ -133,6 +133,8 @@ public class SimpleServer extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener,
+                PhoneStateListener.LISTEN_NONE);
         // reason: device closed!
         try {
             JSONObject jsonObject = new JSONObject();

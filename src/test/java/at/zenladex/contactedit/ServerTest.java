@@ -18,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
+import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -245,9 +246,21 @@ public class ServerTest extends PhoneSetup {
         assertEquals(Arrays.asList("hi", "there"), values(client.next("sms").getJSONArray("list"), "body"));
     }
 
+    /**
+     * A page that closed no longer listens to the calls; the page that connects after a refresh gets
+     * their end. The refresh waits for the close, so that no server stops with a client on it.
+     */
     @Test
     public void telephoneCallsAndReportsTheEndOfTheCall() throws Exception {
-        Client client = open();
+        MainActivity activity = startReady();
+        Client closed = connect(MainActivity.port, "/contactedit");
+        closed.next("call");
+        closed.closeBlocking();
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        waitFor(() -> shadowOf(telephony).getEventFlags() == PhoneStateListener.LISTEN_NONE);
+        activity.findViewById(R.id.refresh).performClick();
+        waitForPage(1);
+        Client client = connect(MainActivity.port, "/contactedit");
         client.next("call");
         client.send("event", "telephone", "callStarted", true, "number", "+431");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -255,7 +268,6 @@ public class ServerTest extends PhoneSetup {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+431", call.getDataString());
 
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals("idle", client.next("call").getString("type"));
