@@ -223,8 +223,8 @@ public class ServerTest extends PhoneSetup {
         Client client = open();
         client.send("event", "sendSms", "list", new JSONArray(Arrays.asList("+431", "+432")), "text", "hello");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        waitFor(() -> sms.getLastSentTextMessageParams() != null);
-        assertEquals("+432", sms.getLastSentTextMessageParams().getDestinationAddress());
+        waitFor(() -> sms.getLastSentTextMessageParams() != null
+                && sms.getLastSentTextMessageParams().getDestinationAddress().equals("+432"));
         assertEquals("hello", sms.getLastSentTextMessageParams().getText());
 
         int[] results = {Activity.RESULT_OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE};
