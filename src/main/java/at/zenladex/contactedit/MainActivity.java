@@ -210,6 +210,7 @@ public class MainActivity extends Activity {
         server = new SimpleServer(MainActivity.this, new InetSocketAddress(host, port));
         server.setCallListener(callListener);
         server.setServerListener(serverListener);
+        server.setReuseAddr(true);
         new Thread(server).start();
     }
 

@@ -529,6 +529,10 @@ public class SimpleServer extends WebSocketServer {
         }
     }
 
+    @Override
+    public void onStart() {
+    }
+
     /**
      * Sends <var>text</var> to all currently connected WebSocket clients.
      *

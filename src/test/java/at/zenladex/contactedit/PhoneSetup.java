@@ -160,9 +160,7 @@ public abstract class PhoneSetup {
 
         @Override
         public void onMessage(String message) {
-            synchronized (messages) {
-                messages.add(message);
-            }
+            messages.add(message);
         }
 
         @Override

@@ -82,16 +82,14 @@ public class ScreensTest extends PhoneSetup {
         assertTrue(help.getDataString().startsWith("https://support.google.com/"));
     }
 
-    /**
-     * The portal is told the port the server listens on, after a refresh and after a restart. Each
-     * step has its own activity, so that no server stops with a client on it.
-     */
+    /** The portal is told the port the server listens on, after a refresh and after a restart. */
     @Test
     public void refreshAndRestartReportTheServersPort() throws Exception {
         storeUser("ann", "secret");
+        ActivityController<MainActivity> controller = startMain();
+        waitForPage(1);
+        connect(MainActivity.port, "/contactedit").next("types");
         for (int i = 0; i < 2; i++) {
-            ActivityController<MainActivity> controller = startMain();
-            waitForPage(1);
             portal.users.get("ann")[1] = "";
             if (i == 0) {
                 controller.get().findViewById(R.id.refresh).performClick();
@@ -117,11 +115,7 @@ public class ScreensTest extends PhoneSetup {
         MainActivity activity = startReady();
         Client client = connect(MainActivity.port, "/contactedit");
         client.next("types");
-        // The client reads the close after the stopped event, so it answers the close once stop()
-        // is through: Java-WebSocket 1.3.0's stop() deadlocks against a close that ends meanwhile.
-        synchronized (client.messages) {
-            activity.onBackPressed();
-        }
+        activity.onBackPressed();
         JSONObject stopped = client.next("stopped");
         assertEquals(app.getString(R.string.server_stopped), stopped.getString("message"));
         assertTrue(activity.isFinishing());

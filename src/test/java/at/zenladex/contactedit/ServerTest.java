@@ -248,7 +248,7 @@ public class ServerTest extends PhoneSetup {
 
     /**
      * A page that closed no longer listens to the calls; the page that connects after a refresh gets
-     * their end. The refresh waits for the close, so that no server stops with a client on it.
+     * their end.
      */
     @Test
     public void telephoneCallsAndReportsTheEndOfTheCall() throws Exception {
