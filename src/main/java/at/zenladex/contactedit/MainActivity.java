@@ -218,7 +218,8 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        //bleibt der server offen
+        if (server != null)
+            stopServer();
         finish();
     }
 

@@ -140,7 +140,8 @@ public class SimpleServer extends WebSocketServer {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("event", Events.ERROR);
             jsonObject.put("message", "device closed");
-            conn.send(jsonObject.toString());
+            if (conn.isOpen())
+                conn.send(jsonObject.toString());
             if(broadcastReceiver!=null)
                 activity.unregisterReceiver(broadcastReceiver);
         } catch (JSONException e) {
@@ -234,7 +235,8 @@ public class SimpleServer extends WebSocketServer {
                 final String fileName = "Remote SMS - Summary";
                 String extension = "html";
 
-                if(preferences.getString("exportFormat", "").equals("HTML")) {
+                boolean isExport = preferences.getString("exportFormat", "").equals("HTML");
+                if(isExport) {
                     extension = "html";
 
                     FileOutputStream fileOutputStream = null;
@@ -256,7 +258,9 @@ public class SimpleServer extends WebSocketServer {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 intent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.report));
-                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                // only a file written for this report is attached
+                if (isExport)
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                 String[] aEmailList = { "reports@mail.example" };
                 intent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
                 intent.setType(mimetype);

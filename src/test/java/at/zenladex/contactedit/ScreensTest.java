@@ -1,6 +1,7 @@
 package at.zenladex.contactedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import at.zenladex.contactedit.helper.Encrypter;
+
+import java.net.URI;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,11 +55,17 @@ public class ScreensTest extends PhoneSetup {
         waitForPage(3);
         assertEquals(app.getString(R.string.error_noconnection, portalLink()), pageMessage(3));
 
-        portalServer.stop(0);
         portal.users.get("ann")[0] = Encrypter.encryp("secret");
-        activity.findViewById(R.id.refresh).performClick();
-        assertEquals(0, MainActivity.viewFlipper.getDisplayedChild());
-        waitForPage(3);
+        portalServer.removeContext("/ip/");
+        portalServer.createContext("/ip/", exchange -> exchange.sendResponseHeaders(500, -1));
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                portalServer.stop(0);
+            }
+            activity.findViewById(R.id.refresh).performClick();
+            assertEquals(0, MainActivity.viewFlipper.getDisplayedChild());
+            waitForPage(3);
+        }
     }
 
     @Test
@@ -102,12 +111,18 @@ public class ScreensTest extends PhoneSetup {
         }
     }
 
+    /** The finished activity's server stops when it is destroyed. */
     @Test
     public void preferencesButtonOpensLogin() throws Exception {
-        MainActivity activity = startReady();
-        activity.findViewById(R.id.preferences).performClick();
+        storeUser("ann", "secret");
+        ActivityController<MainActivity> controller = startMain();
+        waitForPage(1);
+        connect(MainActivity.port, "/contactedit").next("types");
+        controller.get().findViewById(R.id.preferences).performClick();
         assertStarted(RegisterActivity.class);
-        assertTrue(activity.isFinishing());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        assertFalse(new Client(URI.create("ws://127.0.0.1:" + MainActivity.port + "/contactedit")).connectBlocking());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package at.zenladex.contactedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,9 +97,10 @@ public class ServerTest extends PhoneSetup {
         return values(contacts.getJSONArray("list"), "name");
     }
 
+    /** A closed page leaves the server to the next one. */
     @Test
     public void connectingGetsTheInitialRepliesAndOtherClientsAreClosed() throws Exception {
-        MainActivity activity = startReady();
+        startReady();
         Client client = connect(MainActivity.port, "/contactedit");
         List<String> events = new ArrayList<>();
         List<JSONObject> replies = new ArrayList<>();
@@ -113,12 +115,13 @@ public class ServerTest extends PhoneSetup {
         assertEquals("+433", replies.get(5).getJSONArray("list").getJSONObject(0).getString("number"));
         assertEquals("[\"Comment\"]", replies.get(6).getJSONArray("tasks").toString());
         assertEquals(false, replies.get(6).getBoolean("mobileOnly"));
+        client.send("event", "contactAdded", "number", "+431");
+        waitFor(() -> SimpleServer.activeNumber.contains("+431"));
+        client.send("event", "contactDeleted", "number", "+431");
+        waitFor(() -> SimpleServer.activeNumber.isEmpty());
 
         client.send("event", "welcome", "value", "other");
         waitFor(() -> client.isClosed);
-
-        activity.findViewById(R.id.refresh).performClick();
-        waitForPage(1);
         connect(MainActivity.port, "/contactedit").next("types");
         Client other = new Client(URI.create("ws://127.0.0.1:" + MainActivity.port + "/other"));
         other.connectBlocking();
@@ -221,11 +224,13 @@ public class ServerTest extends PhoneSetup {
     @Test
     public void sendSmsSendsToEachNumberAndReportsEachResult() throws Exception {
         Client client = open();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+430");
         client.send("event", "sendSms", "list", new JSONArray(Arrays.asList("+431", "+432")), "text", "hello");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitFor(() -> sms.getLastSentTextMessageParams() != null
                 && sms.getLastSentTextMessageParams().getDestinationAddress().equals("+432"));
         assertEquals("hello", sms.getLastSentTextMessageParams().getText());
+        assertNull(sms.getLastSentTextMessageParams().getScAddress());
 
         int[] results = {Activity.RESULT_OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE};
         String[] numbers = {"+431", "+432"};
@@ -291,8 +296,9 @@ public class ServerTest extends PhoneSetup {
         Client client = open();
         JSONObject task = new JSONObject().put("label", "Comment").put("note", "call back");
         JSONObject person = new JSONObject().put("label", "Ann Cole").put("value", new JSONArray().put(task));
-        client.send("event", "sendReport", "people", new JSONArray().put(person), "sms",
+        JSONObject report = json("event", "sendReport", "people", new JSONArray().put(person), "sms",
                 new JSONArray().put("Bob Dale"));
+        client.send(report.toString());
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -303,6 +309,12 @@ public class ServerTest extends PhoneSetup {
         assertTrue(html, html.contains("<h3>Ann Cole</h3><ul><li><b>Comment</b>: call back</li></ul>"));
         assertTrue(html, html.contains("<h3>Comment</h3><ul><li><b>Ann Cole</b>: call back</li></ul>"));
         assertTrue(html, html.contains("Bob Dale, "));
+
+        preferences.edit().putString("exportFormat", "Text").commit();
+        client.send(report.toString());
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -142,30 +142,24 @@ public class GenericHelper {
 					statusCode = statusLine.getStatusCode();
 				}
 
-				// Only 200, 406 and 504 reach the callbacks; any other status calls none of them,
-				// not even onPostFinished.
-				if (statusCode == STATUSCODE_TIMEOUT
-						|| statusCode == STATUSCODE_SUCCESS
-						|| statusCode == STATUSCODE_NOTACCEPTABLE) {
-					final int code = statusCode;
-					final String errorMessage = error;
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (code == STATUSCODE_TIMEOUT
-									|| code == STATUSCODE_NOTACCEPTABLE) {
-								onPostDone.onPostFailure(code, errorMessage);
-							}
-							else {
-								// Credentials are stored only after a 200.
-								onPostDone.onPostSuccessfull();
-								preferences.setUsername(username);
-								preferences.setPassword(password);
-							}
-							onPostDone.onPostFinished();
+				// Any status other than 200 is a failure.
+				final int code = statusCode;
+				final String errorMessage = error;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (code != STATUSCODE_SUCCESS) {
+							onPostDone.onPostFailure(code, errorMessage);
 						}
-					});
-				}
+						else {
+							// Credentials are stored only after a 200.
+							onPostDone.onPostSuccessfull();
+							preferences.setUsername(username);
+							preferences.setPassword(password);
+						}
+						onPostDone.onPostFinished();
+					}
+				});
 
 			}
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import at.zenladex.contactedit.R;
@@ -31,9 +30,6 @@ public class SmsSender {
 	public static void sendSms(final WebSocket wsConnetion, final Activity activity, String numbers,
 			String text) {
 		final Context context = activity.getApplication();
-		final TelephonyManager tMgr = (TelephonyManager) activity
-				.getSystemService(Context.TELEPHONY_SERVICE);
-		String senderNumber = tMgr.getLine1Number();
 		final SmsManager smsManager = SmsManager.getDefault();
 
 		// Only one receiver is kept across calls. The previous one is unregistered before it is
@@ -108,10 +104,10 @@ public class SmsSender {
 				ArrayList<PendingIntent> sentList = new ArrayList<PendingIntent>();
 				sentList.add(sentPI);
 
-				smsManager.sendMultipartTextMessage(number, senderNumber,
+				smsManager.sendMultipartTextMessage(number, null,
 						messages, sentList, null);
 			} else {
-				smsManager.sendTextMessage(number, senderNumber, text, sentPI,
+				smsManager.sendTextMessage(number, null, text, sentPI,
 						null);
 			}
 		}

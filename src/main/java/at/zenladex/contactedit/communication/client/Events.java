@@ -12,7 +12,7 @@ public class Events {
 	public static String AVAILABLECONTACTS = "availableContacts";
 	public static String TYPES = "types";
 	public static String ACCOUNTS = "accounts";
-	public static String CONTACT_DELETED = "contactAdded";
+	public static String CONTACT_DELETED = "contactDeleted";
 	public static String CONTACT_ADDED = "contactAdded";
 	public static String SEND_REPORT = "sendReport";
 	public static String SMS_RETURN = "smsReturn";
