@@ -252,19 +252,16 @@ public class ServerTest extends PhoneSetup {
     }
 
     /**
-     * A page that closed no longer listens to the calls; the page that connects after a refresh gets
-     * their end.
+     * A page that closed no longer listens to the calls; the page that connects next gets their end.
      */
     @Test
     public void telephoneCallsAndReportsTheEndOfTheCall() throws Exception {
-        MainActivity activity = startReady();
+        startReady();
         Client closed = connect(MainActivity.port, "/contactedit");
         closed.next("call");
         closed.closeBlocking();
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         waitFor(() -> shadowOf(telephony).getEventFlags() == PhoneStateListener.LISTEN_NONE);
-        activity.findViewById(R.id.refresh).performClick();
-        waitForPage(1);
         Client client = connect(MainActivity.port, "/contactedit");
         client.next("call");
         client.send("event", "telephone", "callStarted", true, "number", "+431");
