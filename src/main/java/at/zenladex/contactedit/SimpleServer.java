@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
@@ -224,7 +225,8 @@ public class SimpleServer extends WebSocketServer {
                         return;
                     } else if (type.equals("removeTask")) {
                         String tasks = preferences.getString("tasks", "Comment,");
-                        tasks = tasks.replace(value +",", "");
+                        // only the whole name: at the start or after a comma
+                        tasks = tasks.replaceAll("(?<=^|,)" + Pattern.quote(value) + ",", "");
                         preferences.save(key, tasks);
                         return;
                     }

@@ -141,6 +141,8 @@ public class GenericHelper {
 					StatusLine statusLine = rp.getStatusLine();
 					statusCode = statusLine.getStatusCode();
 				}
+				// The answer is read: the client's connection is released.
+				httpclient.getConnectionManager().shutdown();
 
 				// Any status other than 200 is a failure.
 				final int code = statusCode;

@@ -151,6 +151,7 @@ public class JsonGenerator
 					type = "";
 				accountMap.put( type, curs.getString( 1 ) );
 			}
+			curs.close();
 			JSONArray array = new JSONArray( accountMap.keySet() );
 			json.setList( array );
 		} catch (JSONException e)
@@ -314,9 +315,9 @@ public class JsonGenerator
 					} else if( cur.getString( mime ).equals(
 							ContactsContract.CommonDataKinds.Identity.CONTENT_ITEM_TYPE ) )
 					{
-						int keyPresence = cur.getColumnIndex( Identity.CONTACT_PRESENCE );
+						int keyIdentity = cur.getColumnIndex( Identity.IDENTITY );
 						setSimpleRow( json, cur, "identity", cur.getString( id ),
-								cur.getString( keyPresence ) );
+								cur.getString( keyIdentity ) );
 					} else if( cur.getString( mime ).equals(
 							ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE ) )
 					{
@@ -573,6 +574,7 @@ public class JsonGenerator
 				obj.put( "date", cur.getDouble( 1 ) );
 				array.put( obj );
 			}
+			cur.close();
 			json.setList( array );
 		} catch (JSONException e)
 		{

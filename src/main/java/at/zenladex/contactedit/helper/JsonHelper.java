@@ -30,12 +30,12 @@ public class JsonHelper {
 		return this.jsonObject.getBoolean(key);
 	}
 
-	public void getCategory() throws JSONException {
-		this.jsonObject.get(JsonHelper.CATEGORY);
+	public String getCategory() throws JSONException {
+		return this.jsonObject.getString(JsonHelper.CATEGORY);
 	}
 
-	public void getEvent() throws JSONException {
-		this.jsonObject.get(JsonHelper.EVENT);
+	public String getEvent() throws JSONException {
+		return this.jsonObject.getString(JsonHelper.EVENT);
 	}
 
 	public String getValue() throws JSONException {

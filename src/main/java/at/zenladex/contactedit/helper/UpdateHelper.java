@@ -332,11 +332,20 @@ public class UpdateHelper {
                             "vnd.android.cursor.item/organization",
                             ContactsContract.CommonDataKinds.Organization.COMPANY);
                 } else if (key.equals("organisation-title")) {
-                    addBuilder(
-                            jsonObject,
-                            contactId,
-                            "vnd.android.cursor.item/organization",
-                            ContactsContract.CommonDataKinds.Organization.TITLE);
+                    // A new title beside a new company goes into the row just inserted for it.
+                    if (idObject.equals("") && jsonHelper.isExisting("organisation")
+                            && jsonHelper.getJsonObject("organisation").getString("id").equals("")) {
+                        this.builder.withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
+                                + ContactsContract.Data.MIMETYPE + "=?", new String[]{contactId, mimeType});
+                        this.builder.withValue(ContactsContract.CommonDataKinds.Organization.TITLE,
+                                jsonObject.getString("value"));
+                    } else {
+                        addBuilder(
+                                jsonObject,
+                                contactId,
+                                "vnd.android.cursor.item/organization",
+                                ContactsContract.CommonDataKinds.Organization.TITLE);
+                    }
                 } else if (key.equals("website")) {
                     addBuilder(jsonObject, contactId,
                             "vnd.android.cursor.item/website",
@@ -350,8 +359,7 @@ public class UpdateHelper {
 
     /**
      * An empty id inserts a new row of type dataKey for this contact. Otherwise only dataProperty
-     * of that row is updated. The organisation and organisation-title keys each insert their own
-     * organization row when their ids are empty.
+     * of that row is updated.
      */
     private void addBuilder(JSONObject jsonObject, String id, String dataKey,
                             String dataProperty) throws JSONException {
