@@ -27,7 +27,6 @@ import java.util.Locale;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.HandshakeImpl1Client;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,9 +153,6 @@ public class MainActivity extends Activity {
 
         //am anfang vom Code ruft es mal den Benutzernamen an
         String username = preferences.getString("username", "");
-
-        //und ruft es auch mal das Password an
-        String password = preferences.getString("password", "");
         if (username.equals("")) {
             Intent intent = new Intent(this, RegisterActivity.class);
             startActivity(intent);
@@ -185,17 +181,13 @@ public class MainActivity extends Activity {
 
     public void runServer() {
 
-        String ipAddress = GenericHelper.getIpAddress();
-
-        String host = ipAddress;
+        String host = GenericHelper.getIpAddress();
 
         callListener = new CallListener();
 
         serverListener = new SimpleServer.IServer() {
             @Override
             public void onOpen(WebSocket wsConnection, ClientHandshake handshake) {
-                HandshakeImpl1Client client = (HandshakeImpl1Client) handshake;
-                String origin = (String) handshake.getFieldValue("origin");
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
@@ -226,7 +218,6 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
 
-        String ipAddress = GenericHelper.getIpAddress();
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -269,7 +260,6 @@ public class MainActivity extends Activity {
 
         ImageView progressImage1 = (ImageView) container.findViewById(R.id.progress_image_1);
         ImageView progressImage2 = (ImageView) container.findViewById(R.id.progress_image_2);
-        ImageView progressImage3 = (ImageView) container.findViewById(R.id.progress_image_3);
         animatedIcon = new AnimatedIcon(progressImage1, progressImage2);
         animatedIcon.start();
     }

@@ -52,12 +52,10 @@ public class RegisterActivity extends Activity {
 
         ImageView progressImage1 = (ImageView) findViewById(R.id.progress_image_1);
         ImageView progressImage2 = (ImageView) findViewById(R.id.progress_image_2);
-        AnimatedIcon animatedIcon;
-        animatedIcon = new AnimatedIcon(progressImage1, progressImage2);
+        AnimatedIcon animatedIcon = new AnimatedIcon(progressImage1, progressImage2);
         animatedIcon.start();
 
         ((EditText) findViewById(R.id.username)).setText(preferences.getString("username", ""));
-        String username = preferences.getString("username", "");
 
         etUser = (EditText) findViewById(R.id.username);
         etPassword = (EditText) findViewById(R.id.password);
@@ -77,7 +75,6 @@ public class RegisterActivity extends Activity {
                         @Override
                         public void onPostSuccessfull() {
                             preferences.setUsername(etUser.getText().toString());
-                            String password = etPassword.getText().toString();
                             preferences.setPassword(etPassword.getText().toString());
                             finish();
                             Intent intent = new Intent(RegisterActivity.this, MainActivity.class);

@@ -37,7 +37,6 @@ import java.util.regex.Pattern;
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.HandshakeImpl1Client;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,7 +93,6 @@ public class SimpleServer extends WebSocketServer {
     @Override
     public void onOpen(WebSocket wsConnection, ClientHandshake handshake) {
 
-        HandshakeImpl1Client client = (HandshakeImpl1Client)handshake;
         if(!handshake.getResourceDescriptor().equals("/contactedit")){
             wsConnection.close(CloseFrame.POLICY_VALIDATION, "wrong client");
         }else{
@@ -117,7 +115,6 @@ public class SimpleServer extends WebSocketServer {
                 }
                 jsonTasks.put("tasks", jsonArray);
 
-                jsonTasks.put(Events.MOBILEPHONE_ONLY, preferences.getBoolean(Events.MOBILEPHONE_ONLY, false));
                 jsonTasks.put(Events.MOBILEPHONE_ONLY, preferences.getBoolean(Events.MOBILEPHONE_ONLY, false));
                 wsConnection.send(jsonTasks.toString());
             } catch (JSONException e) {
@@ -160,7 +157,6 @@ public class SimpleServer extends WebSocketServer {
 
 
         try {
-            message = message.toString();
             JsonHelper jsonHelper = new JsonHelper(new JSONObject(message));
 
             if (jsonHelper.isEvent(Events.WELCOME) && !jsonHelper.getValue().equals("remoteedit")) {
@@ -239,11 +235,9 @@ public class SimpleServer extends WebSocketServer {
 
                 boolean isExport = preferences.getString("exportFormat", "").equals("HTML");
                 if(isExport) {
-                    extension = "html";
-
                     FileOutputStream fileOutputStream = null;
                     try {
-                        fileOutputStream = activity.openFileOutput(fileName+"."+extension, activity.MODE_PRIVATE);
+                        fileOutputStream = activity.openFileOutput(fileName+"."+extension, Context.MODE_PRIVATE);
                         String html = generateSummaryHtml(jsonHelper.getJsonObject(), true);
 
                         fileOutputStream.write(html.getBytes());
@@ -301,8 +295,6 @@ public class SimpleServer extends WebSocketServer {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String number = intent.getStringExtra("number");
-                String action = intent.getAction();
-                int result = getResultCode();
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:

@@ -99,12 +99,11 @@ public class GenericHelper {
 									"register"));
 						} else {
 
-							Preferences preferences2 = new Preferences(activity);
 							postParameters.add(new BasicNameValuePair(
-									"oldUser", preferences2.getUsername()));
+									"oldUser", preferences.getUsername()));
 							postParameters.add(new BasicNameValuePair(
 									"oldPassword", Encrypter
-											.encryp(preferences2
+											.encryp(preferences
 													.getPassword())));
 							postParameters.add(new BasicNameValuePair("type",
 									"change"));
@@ -122,8 +121,7 @@ public class GenericHelper {
 					String locale = Locale.getDefault().getLanguage();
 					httpPost.addHeader("Accept-Language", locale);
 					httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
-					HttpResponse response = httpclient.execute(httpPost);
-					rp = response;
+					rp = httpclient.execute(httpPost);
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 				}

@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -202,7 +201,6 @@ public class JsonGenerator
 
 	public JsonHelper getContactEditJson( String rawId )
 	{
-		JSONArray contact = new JSONArray();
 		JsonHelper json = new JsonHelper();
 		Cursor cur = null;
 		try
@@ -220,10 +218,6 @@ public class JsonGenerator
 			{
 				try
 				{
-					int name = cur
-							.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME );
-					int phoneticName = cur
-							.getColumnIndex( ContactsContract.Contacts.PHONETIC_NAME );
 					int mime = cur
 							.getColumnIndex( ContactsContract.CommonDataKinds.Phone.MIMETYPE );
 					int id = cur.getColumnIndex( ContactsContract.CommonDataKinds.Phone._ID );
@@ -355,7 +349,6 @@ public class JsonGenerator
 			json.put( "sips", sips );
 			json.put( "releations", releations );
 			json.setEvent( Events.CONTACT );
-			cur.close();
 			json.setId( rawId );
 		} catch (Exception e)
 		{
@@ -375,7 +368,6 @@ public class JsonGenerator
 	{
 		Map<String, String> noteMap = getNotes();
 		String[] groups = groupIds.split( "," );
-		StringBuilder emptyGroups = new StringBuilder();
 		Cursor cur = null;
 		JSONArray array;
 		StringBuilder groupStr = new StringBuilder();
@@ -389,12 +381,9 @@ public class JsonGenerator
 		{
 			StringBuilder query = new StringBuilder();
 			String[] replacement = groups;
-			int i = 0;
 			for( String g : groups )
 			{
-				query.append( GroupMembership.GROUP_ROW_ID.toString() + " = ? OR " );
-				replacement[i] = g;
-				i++;
+				query.append( GroupMembership.GROUP_ROW_ID + " = ? OR " );
 			}
 			// Drops the trailing " OR " (four characters). For groupIds "3,7" the selection
 			// becomes "GROUP_ROW_ID = ? OR GROUP_ROW_ID = ?" with arguments {"3", "7"}, so there
@@ -406,7 +395,6 @@ public class JsonGenerator
 					replacement, null );
 			while (cur.moveToNext())
 			{
-				String name = cur.getString( 1 );
 				groupStr.append( cur.getString( 0 ) + "," );
 			}
 			cur.close();
@@ -474,7 +462,7 @@ public class JsonGenerator
 			}
 			array = new JSONArray();
 			cur = resolver.query( ContactsContract.RawContacts.CONTENT_URI, from,
-					query.toString(), a, RawContacts.DISPLAY_NAME_PRIMARY
+					query, a, RawContacts.DISPLAY_NAME_PRIMARY
 							+ " COLLATE NOCASE ASC" );
 		}
 		// Each entry carries id, name, accountType and accountName, ordered by display name
@@ -491,16 +479,13 @@ public class JsonGenerator
 				String type = cur.getString( 2 );
 				contact.put( "accountType", type );
 				contact.put( "accountName", cur.getString( 3 ) );
-				String note = cur.getString( 2 );
 				array.put( contact );
 			} catch (JSONException e)
 			{
 			}
 		}
 		cur.close();
-		JSONObject contacts = new JSONObject();
-		JsonHelper helper = wrapJson( Events.AVAILABLECONTACTS, array );
-		return helper;
+		return wrapJson( Events.AVAILABLECONTACTS, array );
 	}
 
 	private JSONArray getEmailTypeJsonArray( ) throws JSONException
@@ -528,13 +513,11 @@ public class JsonGenerator
 	 */
 	public JsonHelper getGroupJson( )
 	{
-		JSONArray array;
-		array = new JSONArray();
+		JSONArray array = new JSONArray();
 		Set<String> keys = groupFullMap.keySet();
 		for( String key : keys )
 		{
 			JSONObject obj = new JSONObject();
-			JSONArray membership = new JSONArray();
 			try
 			{
 				obj.put( "id", key );
@@ -555,7 +538,6 @@ public class JsonGenerator
 				CallLog.Calls.CACHED_NORMALIZED_NUMBER, CallLog.Calls.DATE,
 				CallLog.Calls.TYPE }, CallLog.Calls.CACHED_NAME + " IS NULL", null,
 				CallLog.Calls._ID + " DESC LIMIT 100" );
-		Logger LOG = Logger.getLogger( "JsonGenerator" );
 		try
 		{
 			ArrayList<String> numbers = new ArrayList<String>();
@@ -589,10 +571,9 @@ public class JsonGenerator
 		String messageQuery = "content://sms/inbox";
 		String where = "address = ?";
 		JSONArray array = new JSONArray();
-		ContentResolver localContentResolver = resolver;
 		try
 		{
-			Cursor localCursor = localContentResolver.query(
+			Cursor localCursor = resolver.query(
 					Uri.parse( threadQuery ), new String[] { "thread_id" }, where,
 					new String[] { number }, null );
 			// Only the thread of the first inbox message from exactly this address is used. With
@@ -604,7 +585,7 @@ public class JsonGenerator
 				break;
 			}
 			localCursor.close();
-			localCursor = localContentResolver.query(
+			localCursor = resolver.query(
 					Uri.parse( messageQuery ), new String[] { "_id", "body", "date",
 							"date_sent" }, "thread_id = ?",
 					new String[] { thread_id }, null );

@@ -45,7 +45,6 @@ public class SmsSender {
 				// The "number" extra set on the sent intent tells which recipient this result
 				// belongs to.
 				final String number = intent.getStringExtra("number");
-				getResultCode();
 				// Every result code other than RESULT_OK is reported as a failure.
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:

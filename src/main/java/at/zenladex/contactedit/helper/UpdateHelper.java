@@ -61,7 +61,7 @@ public class UpdateHelper {
                 // Without "accountType", both account columns are inserted as null.
                 if(jsonHelper.has("accountType")) {
                     accountType = jsonHelper.getString("accountType");
-                    accountName = (String) JsonGenerator.getAccountMap().get(accountType);
+                    accountName = JsonGenerator.getAccountMap().get(accountType);
                 }
 
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -133,8 +133,7 @@ public class UpdateHelper {
                 selectionArgs.toArray(new String[0]));
         ops.add(builder.build());
 
-        ContentProviderResult[] contentProviderResults = resolver.applyBatch(
-                ContactsContract.AUTHORITY, ops);
+        resolver.applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
     /**
@@ -147,8 +146,6 @@ public class UpdateHelper {
         ops = new ArrayList<ContentProviderOperation>();
         builder = ContentProviderOperation
                 .newDelete(ContactsContract.Data.CONTENT_URI);
-
-        StringBuilder query = new StringBuilder("raw_contact_id = ? ");
 
         builder.withSelection(
                 "raw_contact_id=? AND mimetype=? AND is_read_only = 0",
@@ -397,9 +394,8 @@ public class UpdateHelper {
             return;
         }
 
-        String number = ((JSONObject) jsonPhones.get(0)).getString("value");
+        String number = jsonPhones.getJSONObject(0).getString("value");
 
-        JSONObject nameObject = jsonHelper.getJsonObject("name");
         String name = jsonHelper.getJsonObject("name").getString("value");
 
         ContentValues contentValues = new ContentValues();
