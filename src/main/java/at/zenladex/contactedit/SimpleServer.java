@@ -421,12 +421,12 @@ public class SimpleServer extends WebSocketServer {
                     JSONArray tasks = jsonPersonRow.getJSONArray("value");
 
                     for (int j = 0; j < tasks.length(); j++) {
-                        JSONObject jsonPerson = tasks.getJSONObject(j);
-                        String note = jsonPerson.getString("note");
+                        JSONObject jsonTask = tasks.getJSONObject(j);
+                        String note = jsonTask.getString("note");
                         if (note != null && !note.equals("")) {
                             note = ": " + note;
                         }
-                        String label = jsonPerson.getString("label");
+                        String label = jsonTask.getString("label");
                         if (isAttchment) {
                             sbHtml.append("<li>");
                             sbHtml.append("<b>" + label + "</b>" + note);

@@ -38,48 +38,48 @@ public class AnimatedIcon implements IAnimated {
 
             // Goes from 360 to 0, so this image turns counter-clockwise while the others turn
             // clockwise. Every image pivots on its own centre.
-            RotateAnimation aRight = new RotateAnimation(360, 0,
+            RotateAnimation counterClockwise = new RotateAnimation(360, 0,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
             // -1 is Animation.INFINITE, so the spin runs until stop() clears it.
-            aRight.setRepeatCount(-1);
-            aRight.setDuration(3000);
-            aRight.setRepeatMode(Animation.RESTART);
-            aRight.setInterpolator(linearInterpolator);
+            counterClockwise.setRepeatCount(-1);
+            counterClockwise.setDuration(3000);
+            counterClockwise.setRepeatMode(Animation.RESTART);
+            counterClockwise.setInterpolator(linearInterpolator);
 
-            ivImage1.startAnimation(aRight);
+            ivImage1.startAnimation(counterClockwise);
 
         }
 
         if (ivImage2 != null) {
 
-            RotateAnimation aLeft = new RotateAnimation(0, 360,
+            RotateAnimation clockwise = new RotateAnimation(0, 360,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
-            aLeft.setRepeatCount(-1);
+            clockwise.setRepeatCount(-1);
             // The periods of 3 s, 5 s and 4 s differ, so the images drift against each other.
-            aLeft.setDuration(5000);
-            aLeft.setRepeatMode(Animation.RESTART);
-            aLeft.setInterpolator(linearInterpolator);
+            clockwise.setDuration(5000);
+            clockwise.setRepeatMode(Animation.RESTART);
+            clockwise.setInterpolator(linearInterpolator);
 
-            ivImage2.startAnimation(aLeft);
+            ivImage2.startAnimation(clockwise);
 
         }
 
         if (ivImage3 != null) {
 
-            RotateAnimation aLeft = new RotateAnimation(0, 360,
+            RotateAnimation clockwise = new RotateAnimation(0, 360,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
-            aLeft.setRepeatCount(-1);
-            aLeft.setDuration(4000);
-            aLeft.setRepeatMode(Animation.RESTART);
-            aLeft.setInterpolator(linearInterpolator);
+            clockwise.setRepeatCount(-1);
+            clockwise.setDuration(4000);
+            clockwise.setRepeatMode(Animation.RESTART);
+            clockwise.setInterpolator(linearInterpolator);
 
-            ivImage3.startAnimation(aLeft);
+            ivImage3.startAnimation(clockwise);
         }
     }
 

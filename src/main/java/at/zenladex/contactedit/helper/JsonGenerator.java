@@ -101,24 +101,24 @@ public class JsonGenerator
 	private JSONObject createContactJson( String label, String labelid,
 			String value, String id ) throws JSONException
 	{
-		JSONObject localJSONObject = new JSONObject();
-		localJSONObject.put( "labelid", labelid );
-		localJSONObject.put( "label", label );
-		localJSONObject.put( "value", value );
-		localJSONObject.put( "id", id );
+		JSONObject object = new JSONObject();
+		object.put( "labelid", labelid );
+		object.put( "label", label );
+		object.put( "value", value );
+		object.put( "id", id );
 		Log.d( TAG, "Properties: " + label + ": " + value + ": " + id );
-		return localJSONObject;
+		return object;
 	}
 
 	private JSONObject createContactJson( String label, String value, String id )
 			throws JSONException
 	{
-		JSONObject localJSONObject = new JSONObject();
-		localJSONObject.put( "label", label );
-		localJSONObject.put( "value", value );
-		localJSONObject.put( "id", id );
+		JSONObject object = new JSONObject();
+		object.put( "label", label );
+		object.put( "value", value );
+		object.put( "id", id );
 		Log.d( TAG, "Properties: " + label + ": " + value + ": " + id );
-		return localJSONObject;
+		return object;
 	}
 
 	public static Map<String, String> getAccountMap()
@@ -283,9 +283,9 @@ public class JsonGenerator
 						{
 							// Uses the "Title (count)" label from groupAllMap, falling back to the
 							// bare group id when the summary query had no row for it.
-							String groupid = groupAllMap.get( g ) != null ? groupAllMap.get( g )
+							String groupLabel = groupAllMap.get( g ) != null ? groupAllMap.get( g )
 									: g;
-							groups.put( createContactJson( groupid,
+							groups.put( createContactJson( groupLabel,
 									cur.getString( groupNo ), cur.getString( id ) ) );
 						}
 					} else if(
@@ -573,36 +573,36 @@ public class JsonGenerator
 		JSONArray array = new JSONArray();
 		try
 		{
-			Cursor localCursor = resolver.query(
+			Cursor cursor = resolver.query(
 					Uri.parse( threadQuery ), new String[] { "thread_id" }, where,
 					new String[] { number }, null );
 			// Only the thread of the first inbox message from exactly this address is used. With
 			// no match the id stays "0", which normally selects no messages.
 			String thread_id = "0";
-			while (localCursor.moveToNext())
+			while (cursor.moveToNext())
 			{
-				thread_id = localCursor.getString( 0 );
+				thread_id = cursor.getString( 0 );
 				break;
 			}
-			localCursor.close();
-			localCursor = resolver.query(
+			cursor.close();
+			cursor = resolver.query(
 					Uri.parse( messageQuery ), new String[] { "_id", "body", "date",
 							"date_sent" }, "thread_id = ?",
 					new String[] { thread_id }, null );
-			while (localCursor.moveToNext())
+			while (cursor.moveToNext())
 			{
 				try
 				{
 					JSONObject message = new JSONObject();
-					message.put( "id", localCursor.getInt( 0 ) );
-					message.put( "body", localCursor.getString( 1 ) );
+					message.put( "id", cursor.getInt( 0 ) );
+					message.put( "body", cursor.getString( 1 ) );
 					array.put( message );
 				} catch (JSONException e)
 				{
 					Log.e( TAG, e.getMessage(), e );
 				}
 			}
-			localCursor.close();
+			cursor.close();
 		} catch (Exception e)
 		{
 			// A failure here still yields an SMS event, with whatever messages were collected
@@ -732,13 +732,13 @@ public class JsonGenerator
 	 * If setting the event or list fails, the error is logged and the helper is returned without
 	 * them.
 	 */
-	public JsonHelper wrapJson( String event, JSONArray contacts )
+	public JsonHelper wrapJson( String event, JSONArray list )
 	{
 		JsonHelper json = new JsonHelper();
 		try
 		{
 			json.setEvent( event );
-			json.setList( contacts );
+			json.setList( list );
 		} catch (JSONException e)
 		{
 			Log.e( TAG, e.getMessage(), e );
