@@ -42,8 +42,8 @@ public class AnimatedIcon implements IAnimated {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
-            // -1 is Animation.INFINITE, so the spin runs until stop() clears it.
-            counterClockwise.setRepeatCount(-1);
+            // The spin runs until stop() clears it.
+            counterClockwise.setRepeatCount(Animation.INFINITE);
             counterClockwise.setDuration(3000);
             counterClockwise.setRepeatMode(Animation.RESTART);
             counterClockwise.setInterpolator(linearInterpolator);
@@ -58,7 +58,7 @@ public class AnimatedIcon implements IAnimated {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
-            clockwise.setRepeatCount(-1);
+            clockwise.setRepeatCount(Animation.INFINITE);
             // The periods of 3 s, 5 s and 4 s differ, so the images drift against each other.
             clockwise.setDuration(5000);
             clockwise.setRepeatMode(Animation.RESTART);
@@ -74,7 +74,7 @@ public class AnimatedIcon implements IAnimated {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
-            clockwise.setRepeatCount(-1);
+            clockwise.setRepeatCount(Animation.INFINITE);
             clockwise.setDuration(4000);
             clockwise.setRepeatMode(Animation.RESTART);
             clockwise.setInterpolator(linearInterpolator);

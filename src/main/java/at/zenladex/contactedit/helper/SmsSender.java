@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.util.Log;
 
 import at.zenladex.contactedit.R;
@@ -95,9 +96,8 @@ public class SmsSender {
 			activity.registerReceiver(broadcastReceiver, new IntentFilter(
 					RECEIVER_SEND + number));
 
-			// 160 characters is the single-message limit for 7-bit text. Longer text is split into
-			// parts by divideMessage.
-			if (text.length() > 160) {
+			// Text longer than one 7-bit message is split into parts by divideMessage.
+			if (text.length() > SmsMessage.MAX_USER_DATA_SEPTETS) {
 				ArrayList<String> messages = smsManager.divideMessage(text);
 
 				ArrayList<PendingIntent> sentList = new ArrayList<PendingIntent>();

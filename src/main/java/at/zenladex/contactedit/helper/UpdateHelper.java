@@ -220,12 +220,13 @@ public class UpdateHelper {
                         new String[]{rowId.replace("-", "")});
             }
 
-            // Deletes carry no values. Type 0 is the custom type, whose label comes from "custom".
-            // Any other type clears the label.
+            // Deletes carry no values. The custom type's label comes from "custom". Any other type
+            // clears the label.
             if (!rowId.contains("-")) {
                 int type = jsonObject.getInt("type");
-                if (type == 0) {
-                    builder.withValue(propertyType, 0);
+                if (type == ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM) {
+                    builder.withValue(propertyType,
+                            ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM);
                     builder.withValue(propertyCustom,
                             jsonObject.getString("custom"));
                 } else {
