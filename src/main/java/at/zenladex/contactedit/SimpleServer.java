@@ -68,7 +68,7 @@ public class SimpleServer extends WebSocketServer {
     public static String lastEvent = "";
 
     public interface IServer{
-        void onOpen(WebSocket wsConnection, ClientHandshake paramClientHandshake);
+        void onOpen(WebSocket wsConnection, ClientHandshake handshake);
     }
 
     private IServer serverListener;

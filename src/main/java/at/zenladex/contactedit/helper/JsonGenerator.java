@@ -448,7 +448,7 @@ public class JsonGenerator
 		{
 			String account = pref.getString( "account", "" );
 			String query;
-			String[] a = null;
+			String[] replacement = null;
 			if( account.equals( "" ) )
 			{
 				query = RawContacts.DELETED + " = 0 AND "
@@ -458,11 +458,11 @@ public class JsonGenerator
 				query = RawContacts.DELETED + " = 0 AND "
 						+ RawContacts.DISPLAY_NAME_PRIMARY + " NOT LIKE '' AND "
 						+ RawContacts.ACCOUNT_TYPE + " LIKE ?";
-				a = new String[] { account };
+				replacement = new String[] { account };
 			}
 			array = new JSONArray();
 			cur = resolver.query( ContactsContract.RawContacts.CONTENT_URI, from,
-					query, a, RawContacts.DISPLAY_NAME_PRIMARY
+					query, replacement, RawContacts.DISPLAY_NAME_PRIMARY
 							+ " COLLATE NOCASE ASC" );
 		}
 		// Each entry carries id, name, accountType and accountName, ordered by display name
